@@ -1,0 +1,125 @@
+package com.caldenex.sdk.stats;
+
+import android.graphics.Bitmap;
+import android.os.Message;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+/**
+ * Wraps another WebChromeClient so that stats prompts from the page are consumed here and every
+ * other callback is passed through unchanged.
+ */
+final class WebChromeClientWrapper extends WebChromeClient
+{
+  private WebChromeClient delegate = null;
+  
+  public WebChromeClientWrapper(MobileAgentJSInterface paramMobileAgentJSInterface, WebChromeClient paramWebChromeClient)
+  {
+    // A null client is replaced by a plain WebChromeClient, so the forwarding methods never need a
+    // null check. The MobileAgentJSInterface argument is not kept.
+    if (paramWebChromeClient == null)
+    {
+      this.delegate = new WebChromeClient();
+      return;
+    }
+    this.delegate = paramWebChromeClient;
+  }
+  
+  // JS prompts whose default value names a stats event are consumed here; all others go to the wrapped client
+  @Override
+  public final boolean onJsPrompt(WebView paramWebView, String paramString1, String paramString2, String paramString3, JsPromptResult paramJsPromptResult)
+  {
+    // Legacy mode accepts "ekv", "event" and "pagestart". New mode accepts only "event" and
+    // "pagestart" and stamps each one with the current time in milliseconds.
+    if (!MobileAgent.isNewType)
+    {
+      if ("ekv".equals(paramString2))
+      {
+        MobileAgent.webviewEvent(paramString3);
+      }
+      else if ("event".equals(paramString2))
+      {
+        MobileAgent.webviewEvent(paramString3);
+      }
+      else
+      {
+        if (!"pagestart".equals(paramString2)) {
+          // Unrecognised prompts keep the wrapped client's behaviour and return value.
+          return this.delegate.onJsPrompt(paramWebView, paramString1, paramString2, paramString3, paramJsPromptResult);
+        }
+        MobileAgent.webviewEvent(paramString3);
+      }
+    }
+    else if ("event".equals(paramString2))
+    {
+      MobileAgent.webviewEvent2(paramString3, System.currentTimeMillis());
+    }
+    else
+    {
+      if (!"pagestart".equals(paramString2)) {
+        return this.delegate.onJsPrompt(paramWebView, paramString1, paramString2, paramString3, paramJsPromptResult);
+      }
+      MobileAgent.webviewEvent2(paramString3, System.currentTimeMillis());
+    }
+    // Confirming and returning true marks the prompt as handled, so WebView shows no dialog for
+    // stats messages.
+    paramJsPromptResult.confirm();
+    return true;
+  }
+  
+  @Override
+  public final void onCloseWindow(WebView paramWebView)
+  {
+    this.delegate.onCloseWindow(paramWebView);
+  }
+  
+  @Override
+  public final boolean onCreateWindow(WebView paramWebView, boolean paramBoolean1, boolean paramBoolean2, Message paramMessage)
+  {
+    return this.delegate.onCreateWindow(paramWebView, paramBoolean1, paramBoolean2, paramMessage);
+  }
+  
+  @Override
+  public final boolean onJsAlert(WebView paramWebView, String paramString1, String paramString2, JsResult paramJsResult)
+  {
+    return this.delegate.onJsAlert(paramWebView, paramString1, paramString2, paramJsResult);
+  }
+  
+  @Override
+  public final boolean onJsBeforeUnload(WebView paramWebView, String paramString1, String paramString2, JsResult paramJsResult)
+  {
+    return this.delegate.onJsBeforeUnload(paramWebView, paramString1, paramString2, paramJsResult);
+  }
+  
+  @Override
+  public final boolean onJsConfirm(WebView paramWebView, String paramString1, String paramString2, JsResult paramJsResult)
+  {
+    return this.delegate.onJsConfirm(paramWebView, paramString1, paramString2, paramJsResult);
+  }
+  
+  @Override
+  public final void onProgressChanged(WebView paramWebView, int paramInt)
+  {
+    this.delegate.onProgressChanged(paramWebView, paramInt);
+  }
+  
+  @Override
+  public final void onReceivedIcon(WebView paramWebView, Bitmap paramBitmap)
+  {
+    this.delegate.onReceivedIcon(paramWebView, paramBitmap);
+  }
+  
+  @Override
+  public final void onReceivedTitle(WebView paramWebView, String paramString)
+  {
+    this.delegate.onReceivedTitle(paramWebView, paramString);
+  }
+  
+  @Override
+  public final void onRequestFocus(WebView paramWebView)
+  {
+    this.delegate.onRequestFocus(paramWebView);
+  }
+}
