@@ -458,7 +458,7 @@ class DeviceInfo {
      * @param context
      * @return
      */
-    protected static String readNetworkCache(Context context) {
+    protected static String readErrorCache(Context context) {
         String netErrorDataPath = SessionCache.findErrorFileName(context);
         if (netErrorDataPath == null) {
             return null;

@@ -40,7 +40,7 @@ final class SessionCache {
 	 * 
 	 * @param context
 	 */
-	protected synchronized void saveSessionOnStop(Context context) {
+	protected synchronized void onPause(Context context) {
 		// Only the context that last touched this cache may close the session. The check is by
 		// reference, so a stop from another Activity instance is ignored.
 		if (mContext != context) {
@@ -99,7 +99,7 @@ final class SessionCache {
 		}
 	}
 
-	protected synchronized void savePageOnPause(Context context, long l2, String pageName_onPause) {
+	protected synchronized void onPauseAt(Context context, long l2, String pageName_onPause) {
 		this.mContext = context;
 		if (TextUtils.isEmpty(pageName_onPause)) {
 			return;
@@ -172,7 +172,7 @@ final class SessionCache {
 		}
 	}
 
-	protected synchronized void saveSessionOnResume(Context context, long l2, String paramString) {
+	protected synchronized void onResume(Context context, long l2, String paramString) {
 		this.mContext = context;
 		SharedPreferences localSharedPreferences = getPrefs(this.mContext);
 		if (localSharedPreferences == null) {
@@ -180,7 +180,7 @@ final class SessionCache {
 			return;
 		}
 
-		// The page start time is stored before the session check, so savePageOnPause can always
+		// The page start time is stored before the session check, so onPauseAt can always
 		// compute how long the page stayed.
 		localSharedPreferences.edit().putLong("startPage_time", l2).commit();
 
@@ -447,7 +447,7 @@ final class SessionCache {
 		context.deleteFile(filename);
 	}
 
-	protected static synchronized void cacheJsonToFile(Context context, JSONObject object) {
+	protected static synchronized void writeJsonCache(Context context, JSONObject object) {
 		FileOutputStream localFileOutputStream = null;
 		FileOutputStream localFileOutputStream1 = null;
 		FileInputStream localFileInputStream = null;
