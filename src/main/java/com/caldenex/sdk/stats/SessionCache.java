@@ -89,6 +89,11 @@ final class SessionCache {
 		// duration adds up the elapsed time of every closed session. For example, 5000 stored plus
 		// l4 = 3000 gives 8000.
 		localEditor.putLong("duration", duration + l4);
+		// The closed session's length, which the next session's text record carries as dt=. Legacy
+		// mode keeps JSON in the cache, which takes no dt=.
+		if (MobileAgent.isNewType) {
+			localEditor.putLong("sess_dur", l4);
+		}
 		localEditor.commit();
 
 		// An upload is scheduled only if at least one history cache file exists.
