@@ -248,6 +248,11 @@ final class DataSender
       if (!MobileAgent.isNewType && (historyJson = DeviceInfo.readPendingJson(paramContext)) == null) {
         return;
       }
+      // New mode sends the first history file's text, the file that is deleted on success.
+      if (MobileAgent.isNewType && (SessionCache.findCachedFileName(paramContext) == null
+          || (historyData = DeviceInfo.readFileContent(paramContext, SessionCache.currentFileName)) == null)) {
+        return;
+      }
       // 0 is PackageManager.PERMISSION_GRANTED. Without ACCESS_NETWORK_STATE, or without a
       // connection, nothing is sent.
       if (paramContext.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", paramContext.getPackageName()) != 0
@@ -315,9 +320,10 @@ final class DataSender
       if (!"SUCCESS".equals(result)) {
         break;
       }
-      // After a success the entry named by DeviceInfo.lastListItem is deleted and removed from the
-      // list, and the loop ends once the reader returns null.
-      SessionCache.deleteCacheFile(paramContext, DeviceInfo.lastListItem);
+      // After a success the file sent is deleted: in new mode the entry named by
+      // DeviceInfo.lastListItem, which is also removed from the list, and in legacy mode the one
+      // readPendingJson read. The loop ends once the reader returns null.
+      SessionCache.deleteCacheFile(paramContext, MobileAgent.isNewType ? DeviceInfo.lastListItem : SessionCache.currentFileName);
       paramArrayList.remove(DeviceInfo.lastListItem);
     }
   }

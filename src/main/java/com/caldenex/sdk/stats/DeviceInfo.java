@@ -480,7 +480,7 @@ class DeviceInfo {
     }
 
 
-	private static String readFileContent(Context context, String ret) {
+	static String readFileContent(Context context, String ret) {
 		FileInputStream fis;
         try {
             fis = context.openFileInput(ret);
