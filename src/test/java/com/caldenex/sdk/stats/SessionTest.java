@@ -36,8 +36,8 @@ public class SessionTest extends StatsTestBase
     assertTrue(cache, cache.matches(".*\\|\\d+#MainActivity#\\d+#\\d+\\|.*"));
     assertTrue(cache, cache.matches(".*\\|\\d+#DetailActivity\\|\\d+#DetailActivity#\\d+#\\d+\\|"));
     // The session's start reached the server at once.
-    assertTrue(received().get(0), received().get(0).endsWith("~fs=true~ti=" + received().get(0).split("~ti=")[1]));
-    assertTrue(received().get(0), received().get(0).endsWith("~si=" + sessionId));
+    String start = received().get(0);
+    assertTrue(start, start.contains("~fs=true~ti=") && start.endsWith("~si=" + sessionId));
   }
 
   @Test

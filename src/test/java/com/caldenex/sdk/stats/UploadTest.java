@@ -18,7 +18,7 @@ public class UploadTest extends StatsTestBase
   public void newModeSendsEachHistoryFileDecodableAndDeletesIt() throws Exception
   {
     MobileAgent.isNewType = true;
-    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    Robolectric.buildActivity(MainActivity.class).setup();
     drain();
     String sessionId = prefs().getString("sessionid", null);
     String record = "si=" + sessionId + "~dt=12~ope=|0#Home & more|";
