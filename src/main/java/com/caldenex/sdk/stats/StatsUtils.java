@@ -196,9 +196,9 @@ final class StatsUtils
       while (itt.hasNext()) {
         String key = String.valueOf(itt.next());
 
-        // A non-String value throws ClassCastException, which is not caught. Malformed JSON
-        // returns an empty map.
-        String value = (String)object.get(key);
+        // A number, boolean or nested value is kept as its JSON text. Malformed JSON returns an
+        // empty map.
+        String value = object.getString(key);
         mapTypes.put(key, value);
       } } catch (JSONException e) {
     }

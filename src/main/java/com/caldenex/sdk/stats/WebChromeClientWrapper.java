@@ -1,9 +1,15 @@
 package com.caldenex.sdk.stats;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Message;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -121,5 +127,77 @@ final class WebChromeClientWrapper extends WebChromeClient
   public final void onRequestFocus(WebView paramWebView)
   {
     this.delegate.onRequestFocus(paramWebView);
+  }
+  
+  @Override
+  public final void onReceivedTouchIconUrl(WebView paramWebView, String paramString, boolean paramBoolean)
+  {
+    this.delegate.onReceivedTouchIconUrl(paramWebView, paramString, paramBoolean);
+  }
+  
+  @Override
+  public final void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback)
+  {
+    this.delegate.onShowCustomView(paramView, paramCustomViewCallback);
+  }
+  
+  @Override
+  public final void onHideCustomView()
+  {
+    this.delegate.onHideCustomView();
+  }
+  
+  @Override
+  public final void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback)
+  {
+    this.delegate.onGeolocationPermissionsShowPrompt(paramString, paramCallback);
+  }
+  
+  @Override
+  public final void onGeolocationPermissionsHidePrompt()
+  {
+    this.delegate.onGeolocationPermissionsHidePrompt();
+  }
+  
+  @Override
+  public final void onPermissionRequest(PermissionRequest paramPermissionRequest)
+  {
+    this.delegate.onPermissionRequest(paramPermissionRequest);
+  }
+  
+  @Override
+  public final void onPermissionRequestCanceled(PermissionRequest paramPermissionRequest)
+  {
+    this.delegate.onPermissionRequestCanceled(paramPermissionRequest);
+  }
+  
+  @Override
+  public final boolean onConsoleMessage(ConsoleMessage paramConsoleMessage)
+  {
+    return this.delegate.onConsoleMessage(paramConsoleMessage);
+  }
+  
+  @Override
+  public final Bitmap getDefaultVideoPoster()
+  {
+    return this.delegate.getDefaultVideoPoster();
+  }
+  
+  @Override
+  public final View getVideoLoadingProgressView()
+  {
+    return this.delegate.getVideoLoadingProgressView();
+  }
+  
+  @Override
+  public final void getVisitedHistory(ValueCallback<String[]> paramValueCallback)
+  {
+    this.delegate.getVisitedHistory(paramValueCallback);
+  }
+  
+  @Override
+  public final boolean onShowFileChooser(WebView paramWebView, ValueCallback<Uri[]> paramValueCallback, WebChromeClient.FileChooserParams paramFileChooserParams)
+  {
+    return this.delegate.onShowFileChooser(paramWebView, paramValueCallback, paramFileChooserParams);
   }
 }

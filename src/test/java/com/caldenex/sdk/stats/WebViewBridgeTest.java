@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,6 +41,32 @@ public class WebViewBridgeTest extends StatsTestBase
     {
       prompts.add(message);
       return false;
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage message)
+    {
+      prompts.add(message.message());
+      return true;
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params)
+    {
+      prompts.add("file");
+      return true;
+    }
+
+    @Override
+    public void onPermissionRequest(PermissionRequest request)
+    {
+      prompts.add("permission");
+    }
+
+    @Override
+    public void onHideCustomView()
+    {
+      prompts.add("hide");
     }
   }
 
@@ -84,8 +115,11 @@ public class WebViewBridgeTest extends StatsTestBase
     prompt("event", "{\"id\":\"tab\",\"label\":\"offers\"}");
     prompt("event", "{\"id\":\"read\",\"label\":\"terms\",\"duration\":\"900\"}");
     prompt("ekv", "{\"id\":\"buy\",\"sku\":\"42\"}");
+    prompt("ekv", "{\"id\":\"pay\",\"qty\":2,\"gift\":true}");
     drain();
     JSONArray events = new JSONObject(cache()).getJSONArray("ekv");
+    assertEquals("2", events.getJSONObject(4).getString("qty"));
+    assertEquals("true", events.getJSONObject(4).getString("gift"));
     assertEquals("open", events.getJSONObject(0).getString("eventid"));
     assertEquals("offers", events.getJSONObject(1).getString("label"));
     assertEquals(900L, events.getJSONObject(2).getLong("duration"));
@@ -107,5 +141,13 @@ public class WebViewBridgeTest extends StatsTestBase
     drain();
     assertEquals(before, cache());
     assertEquals(1, appClient.prompts.size());
+
+    // The app's client keeps its other callbacks too.
+    WebChromeClient client = shadowOf(web).getWebChromeClient();
+    assertTrue(client.onConsoleMessage(new ConsoleMessage("hello", "page.js", 1, ConsoleMessage.MessageLevel.LOG)));
+    assertTrue(client.onShowFileChooser(web, null, null));
+    client.onPermissionRequest(null);
+    client.onHideCustomView();
+    assertEquals(Arrays.asList("Your name?", "hello", "file", "permission", "hide"), appClient.prompts);
   }
 }
