@@ -43,7 +43,7 @@ final class StatsTask
   StatsTask(Context mContext, String channel, int durationFlag, Map params, long duration, int type) {
     this.mContext = mContext;
     this.channel = channel;
-    this.durationFlag = 1;
+    this.durationFlag = durationFlag;
     this.params = params;
     this.duration = duration;
     this.type = 7;
@@ -82,7 +82,7 @@ final class StatsTask
 
   StatsTask(LinkedList pageStack, int type) {
     this.pageStack = pageStack;
-    this.type = 14;
+    this.type = type;
   }
 
   /**
