@@ -57,6 +57,10 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 	public final void uncaughtException(Thread t, Throwable e) {
 		SharedPreferences prefs = SessionCache.getPrefs(mContext);
 		if (prefs == null) {
+			// Nothing can be cached, but the crash still goes to the earlier handler.
+			if (defaultHandler != null && defaultHandler != Thread.getDefaultUncaughtExceptionHandler()) {
+				defaultHandler.uncaughtException(t, e);
+			}
 			return;
 		}
 		SharedPreferences.Editor localEditor = prefs.edit();
