@@ -148,9 +148,6 @@ final class DataSender
     try
     {
       connection = createPostConnection(paramString);
-      if (connection != null) {
-        connection.disconnect();
-      }
     }
     catch (IOException e)
     {
@@ -173,12 +170,19 @@ final class DataSender
     {
       InputStream inputStream = connection.getInputStream();
       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
-      return reader.readLine();
+      String line = reader.readLine();
+      reader.close();
+      return line;
     }
     catch (IOException e)
     {
       Log.i("MobileAgent_NM", "IOException e===" + e);
       return null;
+    }
+    finally
+    {
+      // The connection is released once its reply has been read.
+      connection.disconnect();
     }
   }
   
@@ -223,12 +227,19 @@ final class DataSender
     {
       InputStream inputStream = connection.getInputStream();
       BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
-      return reader.readLine();
+      String line = reader.readLine();
+      reader.close();
+      return line;
     }
     catch (IOException e)
     {
       Log.i("MobileAgent_NM", "IOException e===" + e);
       return null;
+    }
+    finally
+    {
+      // The connection is released once its reply has been read.
+      connection.disconnect();
     }
   }
   
