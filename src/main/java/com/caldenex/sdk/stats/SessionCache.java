@@ -543,6 +543,7 @@ final class SessionCache {
 				// history.
 				localSharedPreferences.edit().putString("last_sessid", str3).commit();
 
+				localFileOutputStream1.close();
 				localFileOutputStream1 = context.openFileOutput(getNextHistoryFileName(context), 0);
 				localFileInputStream = context.openFileInput(cacheFilename);
 				byte[] arrayOfByte = new byte[1024];
@@ -570,6 +571,19 @@ final class SessionCache {
 			Log.i("MobileAgent_CDM", "cacheJSONObjectToFile catch localFileNotFoundException=" + localFileNotFoundException);
 		} catch (IOException localIOException4) {
 		} catch (Exception localException2) {
+		} finally {
+			if (localFileOutputStream1 != null) {
+				try {
+					localFileOutputStream1.close();
+				} catch (IOException localIOException5) {
+				}
+			}
+			if (localFileInputStream != null) {
+				try {
+					localFileInputStream.close();
+				} catch (IOException localIOException6) {
+				}
+			}
 		}
 	}
 
@@ -580,6 +594,7 @@ final class SessionCache {
 			localFileOutputStream1 = context.openFileOutput(cacheFilename, 0);
 			localFileOutputStream1.write(jsonData.toString().getBytes());
 			localFileOutputStream1.flush();
+			localFileOutputStream1.close();
 		} catch (Exception e) {
 
 		}
@@ -596,6 +611,7 @@ final class SessionCache {
 			localFileOutputStream1 = context.openFileOutput(str1, 0);
 			localFileOutputStream1.write(data.getBytes());
 			localFileOutputStream1.flush();
+			localFileOutputStream1.close();
 		} catch (Exception e) {
 			Log.i("MobileAgent_CDM", "cacheDataToHistoryFile---Exception=" + e);
 		}
