@@ -604,8 +604,12 @@ class DeviceInfo {
         try {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(context.TELEPHONY_SERVICE);
-            // IMSI is 国家码+运营商码
-            String imsi = (tm.getSubscriberId());
+            // IMSI is 国家码+运营商码; it stays null where the phone state may not be read.
+            String imsi = null;
+            try {
+                imsi = (tm.getSubscriberId());
+            } catch (SecurityException e) {
+            }
             jsonObj.put("is", imsi);
             // imei
             String deviceid = "";
@@ -777,16 +781,22 @@ class DeviceInfo {
         try {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(context.TELEPHONY_SERVICE);
-            // IMSI is 国家码+运营商码
-            String imsi = (tm.getSubscriberId());
+            // IMSI is 国家码+运营商码; it stays null where the phone state may not be read.
+            String imsi = null;
+            try {
+                imsi = (tm.getSubscriberId());
+            } catch (SecurityException e) {
+            }
             sb.append("is=" + imsi);
             sb.append("~");
             // imei
             String deviceid = "";
-            // Unlike buildDeviceJson, this call is not wrapped. A SecurityException here returns
-            // null for the whole string.
-            if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
-                deviceid = tm.getDeviceId();
+            // As in buildDeviceJson, a failed IMEI read only falls back to the MAC.
+            try {
+                if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
+                    deviceid = tm.getDeviceId();
+                }
+            } catch (SecurityException e) {
             }
             if (TextUtils.isEmpty(deviceid)) {
                 deviceid = getMacAddress2(context);
@@ -833,11 +843,11 @@ class DeviceInfo {
             String wifiIP = getIpAddress2(context);
             sb.append("ip=" + wifiIP);
             sb.append("~");
-            // Model
-            sb.append("db=" + Build.MODEL);
-            sb.append("~");
             // Brand
-            sb.append("mb=" + Build.BRAND);
+            sb.append("db=" + Build.BRAND);
+            sb.append("~");
+            // Model
+            sb.append("mb=" + Build.MODEL);
             sb.append("~");
             // Android Id
             String androidId = Secure.getString(context.getContentResolver(),
@@ -1056,9 +1066,12 @@ class DeviceInfo {
     private static String getPhoneNumber(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(context.TELEPHONY_SERVICE);
-        // 获得本机号码
-        String phoneNo = tm.getLine1Number();
-        return phoneNo;
+        // 获得本机号码; null where the phone state may not be read
+        try {
+            return tm.getLine1Number();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     private static String getIpAddress2(Context context) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 5: crash reports, cached on the crash and sent to the error URL later. */
@@ -95,5 +97,20 @@ public class CrashReportTest extends StatsTestBase
     String post = received().get(received().size() - 1);
     assertTrue(post, post.startsWith("/error\t" + prefs().getString("sessionid", null) + "\t{"));
     assertTrue(post, post.contains("cart is gone") && post.contains("stacktrace"));
+  }
+
+  @Test
+  public void withoutPhoneStatePermissionTheDeviceIsStillReported() throws Exception
+  {
+    shadowOf((TelephonyManager)app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+    ShadowBuild.setBrand("Acme");
+    ShadowBuild.setModel("Rocket 3");
+    String errorFile = crash();
+    assertNotNull(errorFile);
+    JSONObject report = new JSONObject(new String(Files.readAllBytes(new File(app().getFilesDir(), errorFile).toPath()), "UTF-8"));
+    assertEquals("Acme", report.getJSONObject("deviceinfo").getString("db"));
+    // The session's start, posted before the crash, carries the device in its text form.
+    String start = received().get(0);
+    assertTrue(start, start.contains("~db=Acme~mb=Rocket 3~"));
   }
 }
