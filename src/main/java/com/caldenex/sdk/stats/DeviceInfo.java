@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -129,10 +130,8 @@ class DeviceInfo {
                 StringBuilder sb2 = new StringBuilder();
                 if (addresses.size() > 0) {
                     Address address = addresses.get(0);
-                    // Lines 0 through max-1 are joined with no separator. The line at index
-                    // getMaxAddressLineIndex() itself is not appended, so a single-line address
-                    // contributes nothing.
-                    for (int i = 0; i < address.getMaxAddressLineIndex(); i++)
+                    // Lines 0 through getMaxAddressLineIndex() are joined with no separator.
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
                         sb2.append(address.getAddressLine(i));
                     String country = address.getCountryName();
                     if (country == null || country.equals("")) {
@@ -151,7 +150,7 @@ class DeviceInfo {
 
                         int end = sb2.indexOf("中国");
                         if (sb2.toString().equals("中国")) {
-                            if (adminArea.equals(locality)) {
+                            if (TextUtils.equals(adminArea, locality)) {
                                 strGeo = locality + featureName;
                             } else {
                                 strGeo = adminArea + locality + featureName;
@@ -161,7 +160,7 @@ class DeviceInfo {
                             strGeo = sb2.toString().substring(end + 2);
                             strGeo = strGeo + featureName;
                         }
-                        if (locality.contains("市")) {
+                        if (locality != null && locality.contains("市")) {
                             locality = locality.substring(0,
                                     locality.indexOf("市"));
                         }
@@ -327,6 +326,7 @@ class DeviceInfo {
             while ((count = fis.read(buffer)) != -1) {
                 jsonString += new String(buffer, 0, count);
             }
+            fis.close();
             if (jsonString.length() == 0) {
                 return null;
             }
@@ -369,6 +369,7 @@ class DeviceInfo {
             while ((count = fis.read(buffer)) != -1) {
                 jsonString +=new String(buffer, 0, count);
             }
+            fis.close();
             if (jsonString.length() == 0) {
                 return null;
             }
@@ -408,6 +409,7 @@ class DeviceInfo {
             while ((count = fis.read(buffer)) != -1) {
                 jsonString += new String(buffer, 0, count);
             }
+            fis.close();
             if (jsonString.length() == 0) {
                 return null;
             }
@@ -484,12 +486,15 @@ class DeviceInfo {
 		FileInputStream fis;
         try {
             fis = context.openFileInput(ret);
-            String jsonString = "";
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             int count;
             while ((count = fis.read(buffer)) != -1) {
-                jsonString += new String(buffer, 0, count);
+                bytes.write(buffer, 0, count);
             }
+            fis.close();
+            // Decoded once, so a character split between two reads stays whole.
+            String jsonString = bytes.toString();
             // An empty file is reported as null, the same as a missing one.
             if (jsonString.length() == 0) {
                 return null;
@@ -662,9 +667,8 @@ class DeviceInfo {
             Configuration cfig = context.getResources().getConfiguration();
             String osLanguage = cfig.locale.getLanguage();
             jsonObj.put("lg", osLanguage);
-            Configuration netcfig = cfig;
-            // netcfig refers to the same object as cfig, so this call writes into the
-            // configuration that lg was read from.
+            // A copy, so the system settings are not written into the app's own configuration.
+            Configuration netcfig = new Configuration(cfig);
             Settings.System.getConfiguration(
                     context.getContentResolver(), netcfig);
             if (netcfig != null && netcfig.locale != null) {
@@ -675,13 +679,13 @@ class DeviceInfo {
                 if (now != null) {
                     TimeZone localTimeZone = now.getTimeZone();
                     if (localTimeZone != null) {
-                        // getRawOffset ignores daylight saving, and integer division drops
-                        // minutes. For example, +5:30 is 19800000 ms / 3600000 = 5, giving
-                        // "GMT+5". A negative offset of -18000000 gives "GMT+-5".
+                        // getRawOffset ignores daylight saving. For example, +5:30 gives
+                        // "GMT+5:30" and -18000000 ms gives "GMT-5".
                         // Calendar.getInstance(locale) takes the device default zone; the locale
                         // does not choose it.
-                        jsonObj.put("tz", "GMT+"
-                                + localTimeZone.getRawOffset() / 3600000);
+                        int offsetMinutes = localTimeZone.getRawOffset() / 60000;
+                        jsonObj.put("tz", "GMT" + (offsetMinutes < 0 ? "-" : "+") + Math.abs(offsetMinutes) / 60
+                                + (offsetMinutes % 60 != 0 ? ":" + Math.abs(offsetMinutes % 60) : ""));
                     } else {
                         jsonObj.put("tz", "GMT+8");
                     }
@@ -814,8 +818,8 @@ class DeviceInfo {
                 sb.append("ma=" + mac);
                 sb.append("~");
             } else {
-                // Both branches write the same value, so a null MAC is sent as "ma=null".
-                sb.append("ma=" + mac);
+                // A missing MAC is sent empty, as in the JSON form.
+                sb.append("ma=");
                 sb.append("~");
             }
             // md5(ie+ma)，优先使用已保存的设备ID
@@ -869,7 +873,7 @@ class DeviceInfo {
             String osLanguage = cfig.locale.getLanguage();
             sb.append("lg=" + osLanguage);
             sb.append("~");
-            Configuration netcfig = cfig;
+            Configuration netcfig = new Configuration(cfig);
             Settings.System.getConfiguration(
                     context.getContentResolver(), netcfig);
             if (netcfig != null && netcfig.locale != null) {
@@ -881,8 +885,9 @@ class DeviceInfo {
                 if (now != null) {
                     TimeZone localTimeZone = now.getTimeZone();
                     if (localTimeZone != null) {
-                        sb.append("tz=GMT+"
-                                + localTimeZone.getRawOffset() / 3600000);
+                        int offsetMinutes = localTimeZone.getRawOffset() / 60000;
+                        sb.append("tz=GMT" + (offsetMinutes < 0 ? "-" : "+") + Math.abs(offsetMinutes) / 60
+                                + (offsetMinutes % 60 != 0 ? ":" + Math.abs(offsetMinutes % 60) : ""));
                         sb.append("~");
                     } else {
                         sb.append("tz=GMT+8");
