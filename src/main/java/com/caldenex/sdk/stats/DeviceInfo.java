@@ -341,7 +341,6 @@ class DeviceInfo {
                 Log.i("MobileAgent_GDM", "[固定缓存文件中的数据] catch  localJSONException="
                         + localJSONException);
                 // 数据不完整，删掉，以后就不读取这个文件了
-                fis.close();
                 SessionCache.deleteCurrentCacheFile(context);
             } catch (Exception e) {
                 Log.i("MobileAgent_GDM", "[固定缓存文件中的数据] catch  e =" + e);
@@ -419,7 +418,6 @@ class DeviceInfo {
                 // broken file cannot block later reads.
                 return new JSONObject(jsonString);
             } catch (JSONException localJSONException) {
-                fis.close();
                 Log.i("MobileAgent_GDM", "catch JSONException");
                 SessionCache.deleteCacheFile(context, currentFileName);
             } catch (Exception e) {
@@ -609,12 +607,8 @@ class DeviceInfo {
         try {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(context.TELEPHONY_SERVICE);
-            // IMSI is 国家码+运营商码; it stays null where the phone state may not be read.
-            String imsi = null;
-            try {
-                imsi = (tm.getSubscriberId());
-            } catch (SecurityException e) {
-            }
+            // IMSI is 国家码+运营商码
+            String imsi = getSubscriberId(tm);
             jsonObj.put("is", imsi);
             // imei
             String deviceid = "";
@@ -679,13 +673,9 @@ class DeviceInfo {
                 if (now != null) {
                     TimeZone localTimeZone = now.getTimeZone();
                     if (localTimeZone != null) {
-                        // getRawOffset ignores daylight saving. For example, +5:30 gives
-                        // "GMT+5:30" and -18000000 ms gives "GMT-5".
                         // Calendar.getInstance(locale) takes the device default zone; the locale
                         // does not choose it.
-                        int offsetMinutes = localTimeZone.getRawOffset() / 60000;
-                        jsonObj.put("tz", "GMT" + (offsetMinutes < 0 ? "-" : "+") + Math.abs(offsetMinutes) / 60
-                                + (offsetMinutes % 60 != 0 ? ":" + Math.abs(offsetMinutes % 60) : ""));
+                        jsonObj.put("tz", getTimeZoneText(localTimeZone));
                     } else {
                         jsonObj.put("tz", "GMT+8");
                     }
@@ -785,12 +775,8 @@ class DeviceInfo {
         try {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(context.TELEPHONY_SERVICE);
-            // IMSI is 国家码+运营商码; it stays null where the phone state may not be read.
-            String imsi = null;
-            try {
-                imsi = (tm.getSubscriberId());
-            } catch (SecurityException e) {
-            }
+            // IMSI is 国家码+运营商码
+            String imsi = getSubscriberId(tm);
             sb.append("is=" + imsi);
             sb.append("~");
             // imei
@@ -885,9 +871,7 @@ class DeviceInfo {
                 if (now != null) {
                     TimeZone localTimeZone = now.getTimeZone();
                     if (localTimeZone != null) {
-                        int offsetMinutes = localTimeZone.getRawOffset() / 60000;
-                        sb.append("tz=GMT" + (offsetMinutes < 0 ? "-" : "+") + Math.abs(offsetMinutes) / 60
-                                + (offsetMinutes % 60 != 0 ? ":" + Math.abs(offsetMinutes % 60) : ""));
+                        sb.append("tz=" + getTimeZoneText(localTimeZone));
                         sb.append("~");
                     } else {
                         sb.append("tz=GMT+8");
@@ -1066,6 +1050,27 @@ class DeviceInfo {
             strImsi = operator.substring(0, 5);
         }
         return strImsi;
+    }
+
+    /**
+     * IMSI; null where the phone state may not be read.
+     */
+    private static String getSubscriberId(TelephonyManager tm) {
+        try {
+            return tm.getSubscriberId();
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The zone's raw offset, which ignores daylight saving. For example, +5:30 gives "GMT+5:30"
+     * and -18000000 ms gives "GMT-5".
+     */
+    private static String getTimeZoneText(TimeZone zone) {
+        int offsetMinutes = zone.getRawOffset() / 60000;
+        return "GMT" + (offsetMinutes < 0 ? "-" : "+") + Math.abs(offsetMinutes) / 60
+                + (offsetMinutes % 60 != 0 ? ":" + Math.abs(offsetMinutes % 60) : "");
     }
 
     private static String getPhoneNumber(Context context) {

@@ -118,13 +118,13 @@ public class WebViewBridgeTest extends StatsTestBase
     prompt("ekv", "{\"id\":\"pay\",\"qty\":2,\"gift\":true}");
     drain();
     JSONArray events = new JSONObject(cache()).getJSONArray("ekv");
-    assertEquals("2", events.getJSONObject(4).getString("qty"));
-    assertEquals("true", events.getJSONObject(4).getString("gift"));
     assertEquals("open", events.getJSONObject(0).getString("eventid"));
     assertEquals("offers", events.getJSONObject(1).getString("label"));
     assertEquals(900L, events.getJSONObject(2).getLong("duration"));
     assertEquals("42", events.getJSONObject(3).getString("sku"));
     assertEquals("Cart", events.getJSONObject(3).getString("pageName"));
+    assertEquals("2", events.getJSONObject(4).getString("qty"));
+    assertEquals("true", events.getJSONObject(4).getString("gift"));
   }
 
   @Test
