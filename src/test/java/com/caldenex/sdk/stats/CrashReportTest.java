@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 5: crash reports, cached on the crash and sent to the error URL later. */
+/** Crash reports, cached on the crash and sent to the error URL later. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest extends StatsTestBase
 {

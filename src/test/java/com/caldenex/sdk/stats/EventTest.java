@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: custom events, with parameters and duration, in each mode. */
+/** Custom events, with parameters and duration, in each mode. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest extends StatsTestBase
 {

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 and 2: sessions and pages from the activity lifecycle, and pages by name. */
+/** Sessions and pages from the activity lifecycle, and pages by name. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends StatsTestBase
 {

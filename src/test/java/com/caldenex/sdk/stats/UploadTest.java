@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: uploads in each mode; SUCCESS deletes each file sent, anything else keeps it. */
+/** Uploads in each mode; SUCCESS deletes each file sent, anything else keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends StatsTestBase
 {

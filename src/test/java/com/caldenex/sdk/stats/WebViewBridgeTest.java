@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a page's stats prompts through MobileAgentJSInterface. */
+/** A page's stats prompts through MobileAgentJSInterface. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewBridgeTest extends StatsTestBase
 {
