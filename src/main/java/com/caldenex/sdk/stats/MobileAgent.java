@@ -136,12 +136,12 @@ public final class MobileAgent
 
   static void onPageStartAt(String pageName, long timestamp)
   {
-    sessionTracker.onResume(mContext, timestamp, pageName);
+    sessionTracker.saveSessionOnResume(mContext, timestamp, pageName);
   }
 
   static void onPageEndAt(String pageName, long timestamp)
   {
-    sessionTracker.onPauseAt(mContext, timestamp, pageName);
+    sessionTracker.savePageOnPause(mContext, timestamp, pageName);
   }
 
   /** Type 5 carries no context of its own: the event takes the app's latest. */

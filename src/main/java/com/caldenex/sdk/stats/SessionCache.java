@@ -40,7 +40,7 @@ final class SessionCache {
 	 * 
 	 * @param context
 	 */
-	protected synchronized void onPause(Context context) {
+	protected synchronized void saveSessionOnStop(Context context) {
 		// Only the context that last touched this cache may close the session. The check is by
 		// reference, so a stop from another Activity instance is ignored.
 		if (mContext != context) {
@@ -104,7 +104,7 @@ final class SessionCache {
 		}
 	}
 
-	protected synchronized void onPauseAt(Context context, long l2, String pageName_onPause) {
+	protected synchronized void savePageOnPause(Context context, long l2, String pageName_onPause) {
 		this.mContext = context;
 		if (TextUtils.isEmpty(pageName_onPause)) {
 			return;
@@ -177,7 +177,7 @@ final class SessionCache {
 		}
 	}
 
-	protected synchronized void onResume(Context context, long l2, String paramString) {
+	protected synchronized void saveSessionOnResume(Context context, long l2, String paramString) {
 		this.mContext = context;
 		SharedPreferences localSharedPreferences = getPrefs(this.mContext);
 		if (localSharedPreferences == null) {
@@ -185,7 +185,7 @@ final class SessionCache {
 			return;
 		}
 
-		// The page start time is stored before the session check, so onPauseAt can always
+		// The page start time is stored before the session check, so savePageOnPause can always
 		// compute how long the page stayed.
 		localSharedPreferences.edit().putLong("startPage_time", l2).commit();
 

@@ -153,8 +153,8 @@ final class StatsTask
         Log.i(TAG, Thread.currentThread().getId() + " 【onPauseAsyc: 】" + cuiname);
         try {
           if (this.mContext != null) {
-            // Errors from onPause are dropped here as well, and the task ends either way.
-            MobileAgent.sessionTracker.onPause(this.mContext);
+            // Errors from saveSessionOnStop are dropped here as well, and the task ends either way.
+            MobileAgent.sessionTracker.saveSessionOnStop(this.mContext);
           }
         }
         catch (Exception e) {
@@ -271,14 +271,14 @@ final class StatsTask
           prefs.getLong("start_millis", -1L);
         Log.i(TAG, " 【ONRESUME_STATE_START2: 】" + this.channel);
 
-        MobileAgent.sessionTracker.onResume(this.mContext, this.timestamp, this.channel);
+        MobileAgent.sessionTracker.saveSessionOnResume(this.mContext, this.timestamp, this.channel);
       }
       else if (this.type == 19) {
         Log.i(TAG, Thread.currentThread().getId() + " 【ONPAUSE_STATE_END2: 】----" + this.channel);
         if (this.mContext == null) {
           return;
         }
-        MobileAgent.sessionTracker.onPauseAt(this.mContext, this.timestamp, this.channel);
+        MobileAgent.sessionTracker.savePageOnPause(this.mContext, this.timestamp, this.channel);
       }
       else if (this.type == 18)
       {
