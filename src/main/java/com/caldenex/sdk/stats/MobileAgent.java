@@ -199,14 +199,14 @@ public final class MobileAgent
    * A new-mode event: buildEventJson's record, at the time of the app's call, in the session it
    * came in. It is saved as a history file of its own, so the session's text cache stays whole.
    */
-  static void recordEvent(Context context, String startPage, Long timestamp, String channel)
+  static void recordEvent(Context context, String startPage, long timestamp, String eventId)
   {
     SharedPreferences prefs = SessionCache.getPrefs(context);
     String sessionId = prefs.getString("sessionid", null);
     if (sessionId == null) {
       return;
     }
-    JSONObject event = StatsUtils.buildEventJson(new HashMap(), channel, prefs, context);
+    JSONObject event = StatsUtils.buildEventJson(new HashMap(), eventId, prefs, context);
     try {
       event.put("datetime", String.valueOf(timestamp));
       event.put("sessionid", sessionId);

@@ -17,7 +17,8 @@ final class StatsTask
   implements Runnable
 {
   private static String TAG = "MobileAgent_ST";
-  private String channel;
+  /** The event's id, or the name of the page or activity. */
+  private String name;
   private long duration;
   private int durationFlag;
   private String label;
@@ -28,10 +29,10 @@ final class StatsTask
   private long timestamp;
   private int type;
 
-  StatsTask(Context mContext, String channel, int type)
+  StatsTask(Context mContext, String name, int type)
   {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.type = 10;
   }
 
@@ -40,43 +41,43 @@ final class StatsTask
     this.type = 16;
   }
 
-  StatsTask(Context mContext, String channel, int durationFlag, Map params, long duration, int type) {
+  StatsTask(Context mContext, String name, int durationFlag, Map params, long duration, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.durationFlag = durationFlag;
     this.params = params;
     this.duration = duration;
     this.type = 7;
   }
 
-  StatsTask(Context mContext, String channel, String label, long duration, int type) {
+  StatsTask(Context mContext, String name, String label, long duration, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.label = label;
     this.duration = duration;
     this.type = 8;
   }
 
-  StatsTask(Context mContext, String channel, String label, int type) {
+  StatsTask(Context mContext, String name, String label, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.label = label;
     this.type = 9;
   }
 
-  StatsTask(Context mContext, String channel, Map params, int type) {
+  StatsTask(Context mContext, String name, Map params, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.params = params;
     this.type = 11;
   }
 
   /**
-   * Here type is kept as passed in. run() reads only channel for types 4, 3, 5 and 12, and these
+   * Here type is kept as passed in. run() reads only name for types 4, 3, 5 and 12, and these
    * tasks carry no context.
    */
-  StatsTask(String channel, int type) {
-    this.channel = channel;
+  StatsTask(String name, int type) {
+    this.name = name;
     this.type = type;
   }
 
@@ -86,35 +87,35 @@ final class StatsTask
   }
 
   /**
-   * Type is kept as passed in. Types 17, 19, 20 and 21 in run() read channel and timestamp.
+   * Type is kept as passed in. Types 17, 19, 20 and 21 in run() read name and timestamp.
    */
-  StatsTask(Context mContext, String channel, long timestamp, int type) {
+  StatsTask(Context mContext, String name, long timestamp, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.timestamp = timestamp;
     this.type = type;
   }
 
-  StatsTask(Context mContext, String channel, Map params, long timestamp, int type) {
+  StatsTask(Context mContext, String name, Map params, long timestamp, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.params = params;
     this.timestamp = timestamp;
     this.type = 18;
   }
 
-  StatsTask(Context mContext, String channel, Map params, long duration, long timestamp, int type) {
+  StatsTask(Context mContext, String name, Map params, long duration, long timestamp, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.params = params;
     this.duration = duration;
     this.timestamp = timestamp;
     this.type = 18;
   }
 
-  StatsTask(Context mContext, String channel, long duration, long timestamp, int type) {
+  StatsTask(Context mContext, String name, long duration, long timestamp, int type) {
     this.mContext = mContext;
-    this.channel = channel;
+    this.name = name;
     this.duration = duration;
     this.timestamp = timestamp;
     this.type = 18;
@@ -126,8 +127,8 @@ final class StatsTask
     this.type = 16;
   }
 
-  StatsTask(String channel, long timestamp, int type) {
-    this.channel = channel;
+  StatsTask(String name, long timestamp, int type) {
+    this.name = name;
     this.timestamp = timestamp;
     this.type = 22;
   }
@@ -142,15 +143,15 @@ final class StatsTask
   @Override
   public final void run() {
     try {
-      String cuiname = null;
+      String className = null;
       if (this.mContext != null) {
-        cuiname = this.mContext.getClass().getName();
+        className = this.mContext.getClass().getName();
       }
 
       // Dispatch on the task type chosen by the constructor
       if (this.type == 0)
       {
-        Log.i(TAG, Thread.currentThread().getId() + " 【onPauseAsyc: 】" + cuiname);
+        Log.i(TAG, Thread.currentThread().getId() + " 【onPauseAsyc: 】" + className);
         try {
           if (this.mContext != null) {
             // Errors from saveSessionOnStop are dropped here as well, and the task ends either way.
@@ -162,58 +163,58 @@ final class StatsTask
         return;
       }
       if (this.type == 1) {
-        Log.i(TAG, " 【ONRESUME_TASK_STATE: 】" + cuiname);
+        Log.i(TAG, " 【ONRESUME_TASK_STATE: 】" + className);
         return;
       }if (this.type == 2)
         return;
       if (this.type == 4)
       {
-        MobileAgent.onPageStart(this.channel);
+        MobileAgent.onPageStart(this.name);
       } else if (this.type == 3)
       {
-        MobileAgent.onPageEnd(this.channel);
+        MobileAgent.onPageEnd(this.name);
       } else if (this.type == 5)
       {
         Log.i(TAG, Thread.currentThread().getId() + " 【onEvent:】");
-        MobileAgent.onEvent(this.mContext, this.channel, 1);
+        MobileAgent.onEvent(this.mContext, this.name, 1);
       } else if (this.type == 7)
       {
         Log.i(TAG, Thread.currentThread().getId() + " 【ON_EVENTDURATION:】");
-        MobileAgent.onEventDuration(this.mContext, this.channel, this.channel, this.durationFlag, this.params, this.duration);
+        MobileAgent.onEventDuration(this.mContext, this.name, this.name, this.durationFlag, this.params, this.duration);
       }
       else if (this.type == 8)
       {
         Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_EVENTDURATION:】");
-        MobileAgent.onWebEventDuration(this.mContext, this.channel, this.label, this.duration);
+        MobileAgent.onWebEventDuration(this.mContext, this.name, this.label, this.duration);
       }
       else if (this.type == 9)
       {
         Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_EVENTLABEL:】");
-        MobileAgent.onWebEventLabel(this.mContext, this.channel, this.label);
+        MobileAgent.onWebEventLabel(this.mContext, this.name, this.label);
       }
       else if (this.type == 10)
       {
-        Log.i(TAG, Thread.currentThread().getId() + "     " + this.mContext + " 【ON_WEB_EVENT:】" + this.channel);
-        MobileAgent.onWebEvent(this.mContext, this.channel);
+        Log.i(TAG, Thread.currentThread().getId() + "     " + this.mContext + " 【ON_WEB_EVENT:】" + this.name);
+        MobileAgent.onWebEvent(this.mContext, this.name);
       }
       else if (this.type == 11)
       {
         Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEBEVENT_MAP:】");
-        MobileAgent.onWebEventMap(this.mContext, this.channel, this.params);
+        MobileAgent.onWebEventMap(this.mContext, this.name, this.params);
       }
       else if (this.type == 12)
       {
-        Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_PAGERSTART:】      " + this.channel);
-        MobileAgent.onWebPageStart(this.channel);
+        Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_PAGERSTART:】      " + this.name);
+        MobileAgent.onWebPageStart(this.name);
       }
       else if (this.type == 22)
       {
-        Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_PAGERSTART2:】      " + this.channel);
-        MobileAgent.onWebPageStartAt(this.channel, this.timestamp);
+        Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_PAGERSTART2:】      " + this.name);
+        MobileAgent.onWebPageStartAt(this.name, this.timestamp);
       }
       else if (this.type == 13)
       {
-        Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_PAGEREND:】   " + this.channel);
+        Log.i(TAG, Thread.currentThread().getId() + " 【ON_WEB_PAGEREND:】   " + this.name);
         // pageStack must be non-null. The size check keeps getLast() from throwing on an empty
         // stack. The page ended is always the one pushed last.
         if (this.pageStack.size() > 0) {
@@ -257,11 +258,11 @@ final class StatsTask
           DataSender.sendHistory(this.mContext);
         }
 
-        String historyfileName = SessionCache.findErrorFileName(this.mContext);
-        Log.i(TAG, "errlog historyfileName=" + historyfileName);
+        String errorFileName = SessionCache.findErrorFileName(this.mContext);
+        Log.i(TAG, "errlog errorFileName=" + errorFileName);
 
         // Error history is sent only when findErrorFileName returns a name.
-        if (historyfileName != null)
+        if (errorFileName != null)
           DataSender.sendErrorHistory(this.mContext);
       }
       else if (this.type == 17) {
@@ -269,56 +270,55 @@ final class StatsTask
         // The value read is discarded and does not affect the resume below.
         if (prefs != null)
           prefs.getLong("start_millis", -1L);
-        Log.i(TAG, " 【ONRESUME_STATE_START2: 】" + this.channel);
+        Log.i(TAG, " 【ONRESUME_STATE_START2: 】" + this.name);
 
-        MobileAgent.sessionTracker.saveSessionOnResume(this.mContext, this.timestamp, this.channel);
+        MobileAgent.sessionTracker.saveSessionOnResume(this.mContext, this.timestamp, this.name);
       }
       else if (this.type == 19) {
-        Log.i(TAG, Thread.currentThread().getId() + " 【ONPAUSE_STATE_END2: 】----" + this.channel);
+        Log.i(TAG, Thread.currentThread().getId() + " 【ONPAUSE_STATE_END2: 】----" + this.name);
         if (this.mContext == null) {
           return;
         }
-        MobileAgent.sessionTracker.savePageOnPause(this.mContext, this.timestamp, this.channel);
+        MobileAgent.sessionTracker.savePageOnPause(this.mContext, this.timestamp, this.name);
       }
       else if (this.type == 18)
       {
-        // Both a context and a non-empty channel are required. Otherwise the event is dropped with
+        // Both a context and a non-empty name are required. Otherwise the event is dropped with
         // no log.
         if (this.mContext == null)
           return;
 
-        if (TextUtils.isEmpty(this.channel)) {
+        if (TextUtils.isEmpty(this.name)) {
           return;
         }
 
         // This reads startPage as it is now, so a type 13 task run earlier leaves it "".
         String startPage = SessionCache.getPrefs(this.mContext).getString("startPage", "");
 
-        // run() overwrites channel, so running the same task twice would strip and append the
+        // run() overwrites name, so running the same task twice would strip and append the
         // suffixes again. Stripping comes first so only the markers added below contain '='.
         // Example: "a=b", duration 500, params {k:v} gives "ab{dur=500{k=v".
-        this.channel = StatsUtils.stripSpecialChars(this.channel);
+        this.name = StatsUtils.stripSpecialChars(this.name);
 
         // A zero or negative duration adds no dur marker.
         if (this.duration > 0L) {
-          this.channel = (this.channel + "{dur=" + this.duration);
+          this.name += "{dur=" + this.duration;
         }
         if (this.params != null) {
-          String tmp = StatsUtils.encodeParams(this.params);
-          this.channel += tmp;
+          this.name += StatsUtils.encodeParams(this.params);
         }
-        Log.i(TAG, " 【onEvent2:】 channel=" + this.channel);
-        MobileAgent.recordEvent(this.mContext, startPage, Long.valueOf(this.timestamp), this.channel);
+        Log.i(TAG, " 【onEvent2:】 name=" + this.name);
+        MobileAgent.recordEvent(this.mContext, startPage, this.timestamp, this.name);
       }
       else if (this.type == 20)
       {
-        Log.i(TAG, " 【ONPAGE_START2:】 channel=" + this.channel);
-        MobileAgent.onPageStartAt(this.channel, this.timestamp);
+        Log.i(TAG, " 【ONPAGE_START2:】 name=" + this.name);
+        MobileAgent.onPageStartAt(this.name, this.timestamp);
       }
       else if (this.type == 21)
       {
-        Log.i(TAG, " 【ONPAGE_END2:】 channel=" + this.channel);
-        MobileAgent.onPageEndAt(this.channel, this.timestamp);
+        Log.i(TAG, " 【ONPAGE_END2:】 name=" + this.name);
+        MobileAgent.onPageEndAt(this.name, this.timestamp);
       }
     } catch (Exception e) {  }
   }
