@@ -276,12 +276,12 @@ final class SessionCache {
 
 	/**
 	 * Returns null for a null context, and every caller checks for that. The prefs file name is
-	 * scoped per package and opened in mode 0, which is private.
+	 * scoped per package and opened private.
 	 */
 	protected static synchronized SharedPreferences getPrefs(Context context) {
 		if (context != null) {
 			String str = context.getPackageName();
-			return context.getSharedPreferences("xywy_sdk_sp" + str, 0);
+			return context.getSharedPreferences("xywy_sdk_sp" + str, Context.MODE_PRIVATE);
 		}
 		return null;
 	}
@@ -461,15 +461,15 @@ final class SessionCache {
 		if (Thread.currentThread().getId() != 0L) {
 			String filename = getCurrentFileName(context);
 			try {
-				// Mode 0 replaces the file's contents, so object must hold everything to be kept.
-				localFileOutputStream = context.openFileOutput(filename, 0);
+				// MODE_PRIVATE replaces the file's contents, so object must hold everything to be kept.
+				localFileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				localFileOutputStream.write(object.toString().getBytes());
 				localFileOutputStream.flush();
 				File file = new File(context.getFilesDir().getPath(), filename);
 				// Once the file reaches 2048 bytes it is copied to the next history file and the
 				// current file is deleted.
 				if (file.length() >= maxCacheFileSize) {
-					localFileOutputStream1 = context.openFileOutput(getNextHistoryFileName(context), 0);
+					localFileOutputStream1 = context.openFileOutput(getNextHistoryFileName(context), Context.MODE_PRIVATE);
 					localFileInputStream = context.openFileInput(filename);
 					byte[] arrayOfByte = new byte[1024];
 					int i;
@@ -507,7 +507,7 @@ final class SessionCache {
 		}
 		String str2 = getNextHistoryFileName(context);
 		try {
-			localFileOutputStream1 = context.openFileOutput(str2, 0);
+			localFileOutputStream1 = context.openFileOutput(str2, Context.MODE_PRIVATE);
 			localFileOutputStream1.write(object.toString().getBytes());
 			localFileOutputStream1.flush();
 			SharedPreferences localSharedPreferences = getPrefs(context);
@@ -524,7 +524,7 @@ final class SessionCache {
 	}
 
 	/**
-	 * Mode 0 replaces the file, so data must be the whole cache content. The callers pass the
+	 * MODE_PRIVATE replaces the file, so data must be the whole cache content. The callers pass the
 	 * previous cache plus the new record.
 	 */
 	protected static synchronized void cacheDataToFile(Context context, String data) {
@@ -532,7 +532,7 @@ final class SessionCache {
 		FileOutputStream localFileOutputStream1 = null;
 		FileInputStream localFileInputStream = null;
 		try {
-			localFileOutputStream1 = context.openFileOutput(cacheFilename, 0);
+			localFileOutputStream1 = context.openFileOutput(cacheFilename, Context.MODE_PRIVATE);
 			localFileOutputStream1.write(data.getBytes());
 			localFileOutputStream1.flush();
 			File file = new File(context.getFilesDir().getPath(), cacheFilename);
@@ -544,7 +544,7 @@ final class SessionCache {
 				localSharedPreferences.edit().putString("last_sessid", str3).commit();
 
 				localFileOutputStream1.close();
-				localFileOutputStream1 = context.openFileOutput(getNextHistoryFileName(context), 0);
+				localFileOutputStream1 = context.openFileOutput(getNextHistoryFileName(context), Context.MODE_PRIVATE);
 				localFileInputStream = context.openFileInput(cacheFilename);
 				byte[] arrayOfByte = new byte[1024];
 				int i;
@@ -591,7 +591,7 @@ final class SessionCache {
 		String cacheFilename = getNextErrorFileName(context);
 		FileOutputStream localFileOutputStream1 = null;
 		try {
-			localFileOutputStream1 = context.openFileOutput(cacheFilename, 0);
+			localFileOutputStream1 = context.openFileOutput(cacheFilename, Context.MODE_PRIVATE);
 			localFileOutputStream1.write(jsonData.toString().getBytes());
 			localFileOutputStream1.flush();
 			localFileOutputStream1.close();
@@ -608,7 +608,7 @@ final class SessionCache {
 		String str1 = getNextHistoryFileName(context);
 		FileOutputStream localFileOutputStream1 = null;
 		try {
-			localFileOutputStream1 = context.openFileOutput(str1, 0);
+			localFileOutputStream1 = context.openFileOutput(str1, Context.MODE_PRIVATE);
 			localFileOutputStream1.write(data.getBytes());
 			localFileOutputStream1.flush();
 			localFileOutputStream1.close();
