@@ -244,7 +244,7 @@ final class DataSender
   }
   
   /**
-   * Keeps posting while each reply is "SUCCESS", deleting SessionCache.currentFileName after each
+   * Keeps posting while each reply is "SUCCESS", deleting SessionCache.lastFoundFileName after each
    * success. The first failure stops the loop and leaves the cache in place.
    */
   static void sendHistory(Context paramContext)
@@ -261,7 +261,7 @@ final class DataSender
       }
       // New mode sends the first history file's text, the file that is deleted on success.
       if (MobileAgent.isNewType && (SessionCache.findCachedFileName(paramContext) == null
-          || (historyData = DeviceInfo.readFileContent(paramContext, SessionCache.currentFileName)) == null)) {
+          || (historyData = DeviceInfo.readFileContent(paramContext, SessionCache.lastFoundFileName)) == null)) {
         return;
       }
       // 0 is PackageManager.PERMISSION_GRANTED. Without ACCESS_NETWORK_STATE, or without a
@@ -285,7 +285,7 @@ final class DataSender
       if (!"SUCCESS".equals(result)) {
         break;
       }
-      SessionCache.deleteCacheFile(paramContext, SessionCache.currentFileName);
+      SessionCache.deleteCacheFile(paramContext, SessionCache.lastFoundFileName);
     }
   }
   
@@ -334,7 +334,7 @@ final class DataSender
       // After a success the file sent is deleted: in new mode the entry named by
       // DeviceInfo.lastListItem, which is also removed from the list, and in legacy mode the one
       // readPendingJson read. The loop ends once the reader returns null.
-      SessionCache.deleteCacheFile(paramContext, MobileAgent.isNewType ? DeviceInfo.lastListItem : SessionCache.currentFileName);
+      SessionCache.deleteCacheFile(paramContext, MobileAgent.isNewType ? DeviceInfo.lastListItem : SessionCache.lastFoundFileName);
       paramArrayList.remove(DeviceInfo.lastListItem);
     }
   }
@@ -374,7 +374,7 @@ final class DataSender
       if (!"SUCCESS".equals(result)) {
         return;
       }
-      SessionCache.deleteCacheFile(paramContext, SessionCache.currentFileName);
+      SessionCache.deleteCacheFile(paramContext, SessionCache.lastFoundFileName);
     }
   }
   

@@ -24,12 +24,12 @@ final class SessionCache {
 
 	private static String cacheFilePrefix = "xywy_filename_cached_";
 
-	protected static String currentFileName;
+	protected static String lastFoundFileName;
 
 	private static int maxCacheFileSize = 2048;
 	private static int maxCacheDirSize = 200 * 1024;
 
-	private static SessionReporter sender = new SessionReporter();
+	private static SessionReporter reporter = new SessionReporter();
 
 	protected SessionCache(Context context) {
 		this.mContext = context;
@@ -56,28 +56,28 @@ final class SessionCache {
 
 		// A start_millis of -1 means no session is open. Returning here keeps a repeated stop from
 		// counting the same time twice.
-		long l1 = localSharedPreferences.getLong("start_millis", -1L);
-		if (l1 == -1L) {
+		long startMillis = localSharedPreferences.getLong("start_millis", -1L);
+		if (startMillis == -1L) {
 			return;
 		}
-		long l3 = System.currentTimeMillis();
-		// Time since the session started. For example, start_millis 1000 and now 6000 give l4 =
+		long now = System.currentTimeMillis();
+		// Time since the session started. For example, start_millis 1000 and now 6000 give elapsed =
 		// 5000.
-		long l4 = l3 - l1;
+		long elapsed = now - startMillis;
 		long duration = localSharedPreferences.getLong("duration", 0L);
 		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 		if (MobileAgent.trackActivities) {
 			// Activities are kept as ";"-joined entries of the form
 			// [className,elapsedMillis,stopMillis]. The first entry has no leading ";".
-			String str2 = localSharedPreferences.getString("activities", "");
-			String str3 = context.getClass().getName();
+			String activities = localSharedPreferences.getString("activities", "");
+			String className = context.getClass().getName();
 			try {
-				if (!"".equals(str2)) {
-					str2 += ";";
+				if (!"".equals(activities)) {
+					activities += ";";
 				}
-				str2 += "[" + str3 + "," + l4 + "," + System.currentTimeMillis() + "]";
+				activities += "[" + className + "," + elapsed + "," + System.currentTimeMillis() + "]";
 				localEditor.remove("activities");
-				localEditor.putString("activities", str2);
+				localEditor.putString("activities", activities);
 			} catch (Exception exception) {
 
 			}
@@ -85,26 +85,26 @@ final class SessionCache {
 
 		// Resetting start_millis to -1 closes the session, so the next stop returns early.
 		localEditor.putLong("start_millis", -1L);
-		localEditor.putLong("end_millis", l3);
+		localEditor.putLong("end_millis", now);
 		// duration adds up the elapsed time of every closed session. For example, 5000 stored plus
-		// l4 = 3000 gives 8000.
-		localEditor.putLong("duration", duration + l4);
+		// elapsed = 3000 gives 8000.
+		localEditor.putLong("duration", duration + elapsed);
 		// The closed session's length, which the next session's text record carries as dt=. Legacy
 		// mode keeps JSON in the cache, which takes no dt=.
 		if (MobileAgent.isNewType) {
-			localEditor.putLong("sess_dur", l4);
+			localEditor.putLong("sess_dur", elapsed);
 		}
 		localEditor.commit();
 
 		// An upload is scheduled only if at least one history cache file exists.
-		String temp = findCachedFileName(context);
-		if (temp != null && MobileAgent.mSendDataThreadPool != null) {
+		String historyFileName = findCachedFileName(context);
+		if (historyFileName != null && MobileAgent.mSendDataThreadPool != null) {
 			StatsTask task = new StatsTask(context, 16);
 			MobileAgent.mSendDataThreadPool.execute(task);
 		}
 	}
 
-	protected synchronized void savePageOnPause(Context context, long l2, String pageName_onPause) {
+	protected synchronized void savePageOnPause(Context context, long pauseMillis, String pageName_onPause) {
 		this.mContext = context;
 		if (TextUtils.isEmpty(pageName_onPause)) {
 			return;
@@ -115,16 +115,14 @@ final class SessionCache {
 			return;
 		}
 
-		String temp_pageName_onResume = localSharedPreferences.getString("startPage", "");
-
-		long l1 = localSharedPreferences.getLong("start_millis", -1L);
-		long l3 = localSharedPreferences.getLong("startPage_time", -1L);
+		long startMillis = localSharedPreferences.getLong("start_millis", -1L);
+		long pageStartMillis = localSharedPreferences.getLong("startPage_time", -1L);
 
 		// A page record is written only while a session is open, that is, while start_millis is
 		// not -1.
-		if (l1 != -1L) {
+		if (startMillis != -1L) {
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			localEditor.putLong("end_millis", l2);
+			localEditor.putLong("end_millis", pauseMillis);
 			// Clearing startPage marks that no page is showing.
 			localEditor.putString("startPage", "");
 			localEditor.commit();
@@ -134,25 +132,25 @@ final class SessionCache {
 			MobileAgent.pageDataBuilder.setLength(0);
 			
 		
-			String temp = DeviceInfo.readStringCache(context);
+			String cached = DeviceInfo.readStringCache(context);
 
-			Log.e("MobileAgent_CDM", "saveDataOnPause2()---离开页面的时间---temp=" + temp);
+			Log.e("MobileAgent_CDM", "saveDataOnPause2()---离开页面的时间---temp=" + cached);
 
-			if (!TextUtils.isEmpty(temp)) {
-				MobileAgent.pageDataBuilder.append(temp);
-				if (!temp.endsWith("|")) {
+			if (!TextUtils.isEmpty(cached)) {
+				MobileAgent.pageDataBuilder.append(cached);
+				if (!cached.endsWith("|")) {
 					MobileAgent.pageDataBuilder.append("|");
 				}
 				// A page record is
 				// pageStart-sessionStart#name#pause-sessionStart#pause-pageStart|. For example,
 				// session 1000, page 4000 and pause 9000 give 3000#Home#8000#5000|.
-				MobileAgent.pageDataBuilder.append(l3 - l1);
+				MobileAgent.pageDataBuilder.append(pageStartMillis - startMillis);
 				MobileAgent.pageDataBuilder.append("#");
 				MobileAgent.pageDataBuilder.append(pageName_onPause);
 				MobileAgent.pageDataBuilder.append("#");
-				MobileAgent.pageDataBuilder.append(l2 - l1);
+				MobileAgent.pageDataBuilder.append(pauseMillis - startMillis);
 				MobileAgent.pageDataBuilder.append("#");
-				MobileAgent.pageDataBuilder.append(l2 - l3);
+				MobileAgent.pageDataBuilder.append(pauseMillis - pageStartMillis);
 				MobileAgent.pageDataBuilder.append("|");
 				cacheDataToFile(context, MobileAgent.pageDataBuilder.toString());
 			} else {
@@ -164,20 +162,20 @@ final class SessionCache {
 				// sessionid~ope|跟踪时间#ope名称#应用时间#页面停留时间
 				MobileAgent.pageDataBuilder.append("~ope=");
 				MobileAgent.pageDataBuilder.append("|");
-				MobileAgent.pageDataBuilder.append(l3 - l1);
+				MobileAgent.pageDataBuilder.append(pageStartMillis - startMillis);
 				MobileAgent.pageDataBuilder.append("#");
 				MobileAgent.pageDataBuilder.append(pageName_onPause);
 				MobileAgent.pageDataBuilder.append("#");
-				MobileAgent.pageDataBuilder.append(l2 - l1);
+				MobileAgent.pageDataBuilder.append(pauseMillis - startMillis);
 				MobileAgent.pageDataBuilder.append("#");
-				MobileAgent.pageDataBuilder.append(l2 - l3);
+				MobileAgent.pageDataBuilder.append(pauseMillis - pageStartMillis);
 				MobileAgent.pageDataBuilder.append("|");
 				cacheDataToFile(context, MobileAgent.pageDataBuilder.toString());
 			}
 		}
 	}
 
-	protected synchronized void saveSessionOnResume(Context context, long l2, String paramString) {
+	protected synchronized void saveSessionOnResume(Context context, long timestamp, String pageName) {
 		this.mContext = context;
 		SharedPreferences localSharedPreferences = getPrefs(this.mContext);
 		if (localSharedPreferences == null) {
@@ -187,13 +185,13 @@ final class SessionCache {
 
 		// The page start time is stored before the session check, so savePageOnPause can always
 		// compute how long the page stayed.
-		localSharedPreferences.edit().putLong("startPage_time", l2).commit();
+		localSharedPreferences.edit().putLong("startPage_time", timestamp).commit();
 
 		// The page is added to the current session only when both flags agree. Otherwise a new
 		// session id is created and reported.
 		if (MobileAgent.isSameSession(localSharedPreferences) && MobileAgent.isNewSession) {
 			Log.e("MobileAgent_CDM", "------------------------------同一会话中");
-			saveSameSession2(context, l2, paramString, localSharedPreferences);
+			saveSameSession(context, timestamp, pageName, localSharedPreferences);
 			String str = localSharedPreferences.getString("sessionid", null);
 			Log.e("MobileAgent_CDM", "同一会话中---sessionid=" + str);
 			return;
@@ -202,14 +200,14 @@ final class SessionCache {
 
 		// start_millis is set before reporting, so the pause and stop handlers measure from this
 		// new session.
-		localSharedPreferences.edit().putLong("start_millis", l2).commit();
+		localSharedPreferences.edit().putLong("start_millis", timestamp).commit();
 
 		// firstStartApp defaults to true, so only the very first launch takes the path below.
 		if (!localSharedPreferences.getBoolean("firstStartApp", true)) {
 			String sessionid = DeviceInfo.createSessionId("xywy", context);
 			Log.e("MobileAgent_CDM", "不是第一次启动app，一次新的会话---sessionid=" + sessionid);
 			saveSessionId(sessionid, localSharedPreferences);
-			sender.reportSession(context, true, paramString, "", l2, localSharedPreferences);
+			reporter.reportSession(context, true, pageName, "", timestamp, localSharedPreferences);
 			return;
 		}
 
@@ -217,7 +215,7 @@ final class SessionCache {
 		Log.e("MobileAgent_CDM", "不同的会话---sessionid=" + sessionid);
 		// On first launch the id is written directly, because saveSessionId may skip the write.
 		localSharedPreferences.edit().putString("sessionid", sessionid).commit();
-		sender.reportSession(context, true, paramString, "", l2, localSharedPreferences);
+		reporter.reportSession(context, true, pageName, "", timestamp, localSharedPreferences);
 
 		localSharedPreferences.edit().putBoolean("firstStartApp", false).commit();
 
@@ -227,11 +225,11 @@ final class SessionCache {
 	/**
 	 * Records the page entered within the current session.
 	 */
-	private static void saveSameSession2(Context context, long l2, String pageName, SharedPreferences localSharedPreferences) {
+	private static void saveSameSession(Context context, long timestamp, String pageName, SharedPreferences localSharedPreferences) {
 		if (TextUtils.isEmpty(pageName)) {
 			return;
 		}
-		long l4 = l2 - localSharedPreferences.getLong("start_millis", -1L);
+		long offset = timestamp - localSharedPreferences.getLong("start_millis", -1L);
 		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 		localEditor.putString("startPage", pageName);
 		localEditor.commit();
@@ -245,7 +243,7 @@ final class SessionCache {
 			if (!temp.endsWith("|")) {
 				MobileAgent.pageDataBuilder.append("|");
 			}
-			MobileAgent.pageDataBuilder.append(l4);
+			MobileAgent.pageDataBuilder.append(offset);
 			MobileAgent.pageDataBuilder.append("#");
 			MobileAgent.pageDataBuilder.append(pageName);
 			cacheDataToFile(context, MobileAgent.pageDataBuilder.toString());
@@ -254,7 +252,7 @@ final class SessionCache {
 			MobileAgent.pageDataBuilder.append("si=" + sessionid);
 			MobileAgent.pageDataBuilder.append("~ope=");
 			MobileAgent.pageDataBuilder.append("|");
-			MobileAgent.pageDataBuilder.append(l4);
+			MobileAgent.pageDataBuilder.append(offset);
 			MobileAgent.pageDataBuilder.append("#");
 			MobileAgent.pageDataBuilder.append(pageName);
 			cacheDataToFile(context, MobileAgent.pageDataBuilder.toString());
@@ -407,7 +405,7 @@ final class SessionCache {
 	 */
 	protected static String findCachedFileName(Context context) {
 		// Returns the first history file in fileList order, which is not sorted. It also records
-		// that name in the static currentFileName. Returns null when there is none.
+		// that name in the static lastFoundFileName. Returns null when there is none.
 		String[] arrayOfString = context.fileList();
 		String str = context.getPackageName();
 		if (arrayOfString == null) {
@@ -417,7 +415,7 @@ final class SessionCache {
 			if (!arrayOfString[i].startsWith(cacheFilePrefix + str)) {
 				continue;
 			}
-			currentFileName = arrayOfString[i];
+			lastFoundFileName = arrayOfString[i];
 			return arrayOfString[i];
 		}
 		return null;
@@ -433,7 +431,7 @@ final class SessionCache {
 			if (!arrayOfString[i].startsWith("err" + cacheFilePrefix + str)) {
 				continue;
 			}
-			currentFileName = arrayOfString[i];
+			lastFoundFileName = arrayOfString[i];
 			return arrayOfString[i];
 		}
 		return null;
@@ -623,7 +621,7 @@ final class SessionCache {
 
 		ArrayList<String> cacheList = new ArrayList<String>();
 		String str2 = context.getPackageName();
-		boolean bool3 = trimCacheFiles(context, str2, cacheList);
+		trimCacheFiles(context, str2, cacheList);
 
 		if (MobileAgent.mSendDataThreadPool != null) {
 			StatsTask task = new StatsTask(context, cacheList, 16);
