@@ -2,6 +2,7 @@ package com.caldenex.sdk.stats;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -42,30 +43,29 @@ final class DataSender
   private static SharedPreferences sharedPrefs;
   
   /**
-   * Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Mobile is checked first, and
-   * either one connected counts.
+   * Mobile is checked first, and either one connected counts.
    */
   private static boolean isNetworkConnected(Context paramContext)
   {
-    ConnectivityManager manager = (ConnectivityManager)paramContext.getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (manager == null) {
       return false;
     }
-    NetworkInfo mobileInfo = manager.getNetworkInfo(0);
+    NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     if (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) {
       return true;
     }
-    NetworkInfo wifiInfo = manager.getNetworkInfo(1);
+    NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     return wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
   }
   
   static boolean isWifiConnected(Context paramContext)
   {
-    ConnectivityManager manager = (ConnectivityManager)paramContext.getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     if (manager == null) {
       return false;
     }
-    NetworkInfo wifiInfo = manager.getNetworkInfo(1);
+    NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     return wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED;
   }
   
@@ -264,9 +264,8 @@ final class DataSender
           || (historyData = DeviceInfo.readFileContent(paramContext, SessionCache.lastFoundFileName)) == null)) {
         return;
       }
-      // 0 is PackageManager.PERMISSION_GRANTED. Without ACCESS_NETWORK_STATE, or without a
-      // connection, nothing is sent.
-      if (paramContext.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", paramContext.getPackageName()) != 0
+      // Without ACCESS_NETWORK_STATE, or without a connection, nothing is sent.
+      if (paramContext.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", paramContext.getPackageName()) != PackageManager.PERMISSION_GRANTED
           || !isNetworkConnected(paramContext)) {
         return;
       }
@@ -314,7 +313,7 @@ final class DataSender
       else if ((historyData = DeviceInfo.readFileFromList(paramContext, paramArrayList)) == null) {
         return;
       }
-      if (paramContext.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", paramContext.getPackageName()) != 0
+      if (paramContext.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", paramContext.getPackageName()) != PackageManager.PERMISSION_GRANTED
           || !isNetworkConnected(paramContext)) {
         return;
       }
