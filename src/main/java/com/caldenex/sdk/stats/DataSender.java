@@ -73,7 +73,7 @@ final class DataSender
    * Saves the history record, then caches the operation record in the same format that
    * SessionReporter.reportSession uses.
    */
-  static synchronized void appendSessionEvent(Context paramContext, boolean paramBoolean, long paramLong, String paramString1, String paramString2, StringBuilder paramStringBuilder)
+  static synchronized void appendSessionEvent(Context paramContext, boolean resumed, long timestamp, String pageName, String extra, StringBuilder sessionInfo)
   {
     prefixData = DeviceInfo.buildAppInfoString(paramContext);
     suffixData = DeviceInfo.buildDeviceString(paramContext);
@@ -87,36 +87,35 @@ final class DataSender
     StringBuilder localStringBuilder = new StringBuilder();
     localStringBuilder.append(prefixData);
     localStringBuilder.append(suffixData);
-    localStringBuilder.append(paramStringBuilder);
+    localStringBuilder.append(sessionInfo);
     SessionCache.saveHistoryData(paramContext, localStringBuilder.toString());
     MobileAgent.dataBuffer.setLength(0);
     MobileAgent.dataBuffer.append(new StringBuilder("si=").append(sessionId).toString());
     MobileAgent.dataBuffer.append("~ope=");
-    if (paramBoolean)
+    if (resumed)
     {
-      if (TextUtils.isEmpty(paramString1)) {
+      if (TextUtils.isEmpty(pageName)) {
         // The history is already saved at this point. Only the operation record is skipped.
         return;
       }
       SharedPreferences.Editor editor = sharedPrefs.edit();
-      editor.putString("startPage", paramString1);
+      editor.putString("startPage", pageName);
       editor.commit();
       MobileAgent.dataBuffer.append("|");
-      // A missing start_millis defaults to -1, so this value becomes paramLong + 1.
-      MobileAgent.dataBuffer.append(paramLong - sharedPrefs.getLong("start_millis", -1L));
+      // A missing start_millis defaults to -1, so this value becomes timestamp + 1.
+      MobileAgent.dataBuffer.append(timestamp - sharedPrefs.getLong("start_millis", -1L));
       MobileAgent.dataBuffer.append("#");
-      MobileAgent.dataBuffer.append(StatsUtils.stripSpecialChars(paramString1));
+      MobileAgent.dataBuffer.append(StatsUtils.stripSpecialChars(pageName));
     }
     else
     {
       MobileAgent.dataBuffer.append("|");
-      StringBuilder buffer = MobileAgent.dataBuffer;
       MobileAgent.dataBuffer.append("#");
-      MobileAgent.dataBuffer.append(paramString1);
+      MobileAgent.dataBuffer.append(pageName);
       MobileAgent.dataBuffer.append("#");
-      MobileAgent.dataBuffer.append(paramLong - sharedPrefs.getLong("start_millis", -1L));
+      MobileAgent.dataBuffer.append(timestamp - sharedPrefs.getLong("start_millis", -1L));
       MobileAgent.dataBuffer.append("#");
-      MobileAgent.dataBuffer.append(paramString2);
+      MobileAgent.dataBuffer.append(extra);
     }
     SessionCache.cacheDataToFile(paramContext, MobileAgent.dataBuffer.toString());
     MobileAgent.dataBuffer.setLength(0);
@@ -126,9 +125,9 @@ final class DataSender
    * Returns an unconnected POST request with a form-encoded body and 5-second connect and read
    * timeouts.
    */
-  private static HttpURLConnection createPostConnection(String paramString) throws IOException
+  private static HttpURLConnection createPostConnection(String url) throws IOException
   {
-    HttpURLConnection connection = (HttpURLConnection)new URL(paramString).openConnection();
+    HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
     connection.setDoOutput(true);
     connection.setDoInput(true);
     connection.setConnectTimeout(5000);
@@ -142,12 +141,12 @@ final class DataSender
    * Posts "data=<URL-encoded JSON>". Returns the first response line, or null if the write throws
    * anything or the read throws an IOException.
    */
-  private static String postJson(JSONObject paramJSONObject, String paramString)
+  private static String postJson(JSONObject json, String url)
   {
     HttpURLConnection connection = null;
     try
     {
-      connection = createPostConnection(paramString);
+      connection = createPostConnection(url);
     }
     catch (IOException e)
     {
@@ -156,7 +155,7 @@ final class DataSender
     try
     {
       OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
-      String data = URLEncoder.encode(paramJSONObject.toString(), "UTF-8");
+      String data = URLEncoder.encode(json.toString(), "UTF-8");
       writer.write("data=" + data);
       writer.flush();
       writer.close();
@@ -190,14 +189,14 @@ final class DataSender
    * The body is "sessionid=<enc>&sign=<enc>&data=<enc>". The data is URL-encoded before
    * Encoder.encode is applied. Returns the first response line, or null.
    */
-  private static String postEncodedData(String paramString1, String paramString2, String paramString3)
+  private static String postEncodedData(String data, String sessionId, String url)
   {
     HttpURLConnection connection = null;
     try
     {
       // If this throws, connection stays null. The write step then throws NullPointerException,
       // which its catch turns into a null return.
-      connection = createPostConnection(paramString3);
+      connection = createPostConnection(url);
     }
     catch (IOException e)
     {
@@ -206,14 +205,14 @@ final class DataSender
     try
     {
       OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
-      String data = URLEncoder.encode(paramString1, "UTF-8");
-      String encodedSessionId = Encoder.encode(paramString2, "ENCRYPTION_KEY_PLACEHOLDER");
+      String urlEncodedData = URLEncoder.encode(data, "UTF-8");
+      String encodedSessionId = Encoder.encode(sessionId, "ENCRYPTION_KEY_PLACEHOLDER");
       String sessionPart = "sessionid=" + encodedSessionId;
       // The signature depends only on the session id, hashed with a constant prefix, not on the
       // data being sent.
-      String sign = Encoder.encode(DeviceInfo.md5("SIGN_SALT_PLACEHOLDER" + paramString2), "ENCRYPTION_KEY_PLACEHOLDER");
+      String sign = Encoder.encode(DeviceInfo.md5("SIGN_SALT_PLACEHOLDER" + sessionId), "ENCRYPTION_KEY_PLACEHOLDER");
       String body = sessionPart + "&sign=" + sign;
-      String encodedData = Encoder.encode(data, "ENCRYPTION_KEY_PLACEHOLDER");
+      String encodedData = Encoder.encode(urlEncodedData, "ENCRYPTION_KEY_PLACEHOLDER");
       writer.write(body + "&data=" + encodedData);
       writer.flush();
       writer.close();

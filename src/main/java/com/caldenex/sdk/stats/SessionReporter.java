@@ -8,28 +8,27 @@ import android.util.Log;
 final class SessionReporter
 {
   /**
-   * When paramBoolean is true the stored start time is reused. Otherwise paramLong is written as
+   * When resumed is true the stored start time is reused. Otherwise timestamp is written as
    * both start and end, so the duration computed below comes out 0.
    */
-  protected final void reportSession(Context paramContext, boolean paramBoolean, String paramString1, String paramString2, long paramLong, SharedPreferences paramSharedPreferences)
+  protected final void reportSession(Context paramContext, boolean resumed, String pageName, String extra, long timestamp, SharedPreferences paramSharedPreferences)
   {
     if (paramContext == null) {
       Log.i("MobileAgent_PDM", "paramContext == null---return;");
       return;
     }
     long startMillis;
-    if (paramBoolean)
+    if (resumed)
     {
       startMillis = paramSharedPreferences.getLong("start_millis", -1L);
-      paramSharedPreferences.getLong("end_millis", -1L);
     }
     else
     {
       SharedPreferences.Editor editor = paramSharedPreferences.edit();
-      editor.putLong("start_millis", paramLong);
-      editor.putLong("end_millis", paramLong);
+      editor.putLong("start_millis", timestamp);
+      editor.putLong("end_millis", timestamp);
       editor.commit();
-      startMillis = paramLong;
+      startMillis = timestamp;
     }
     // The stored date must contain a space, because the split below reads both parts. The default
     // of the current formatted time is used only when nothing is stored.
@@ -61,7 +60,7 @@ final class SessionReporter
     // record, and the steps below are skipped.
     if (firstStartApp)
     {
-      DataSender.appendSessionEvent(paramContext, paramBoolean, paramLong, paramString1, paramString2, MobileAgent.dataBuffer);
+      DataSender.appendSessionEvent(paramContext, resumed, timestamp, pageName, extra, MobileAgent.dataBuffer);
       return;
     }
     String cachedData = DeviceInfo.readStringCache(paramContext);
@@ -105,19 +104,19 @@ final class SessionReporter
     historyBuilder.append(deviceInfo);
     historyBuilder.append(MobileAgent.dataBuffer);
     SessionCache.saveHistoryData(paramContext, historyBuilder.toString());
-    if (paramBoolean)
+    if (resumed)
     {
-      if (TextUtils.isEmpty(paramString1)) {
+      if (TextUtils.isEmpty(pageName)) {
         // An empty page name falls back to the context's class simple name.
-        paramString1 = paramContext.getClass().getSimpleName();
+        pageName = paramContext.getClass().getSimpleName();
       }
-      paramString1 = StatsUtils.stripSpecialChars(paramString1);
+      pageName = StatsUtils.stripSpecialChars(pageName);
     }
-    // For example, a start of 1000 and a paramLong of 4000 give 3000. A missing start_millis
-    // defaults to -1, which yields paramLong + 1.
-    long duration = paramLong - startMillis;
+    // For example, a start of 1000 and a timestamp of 4000 give 3000. A missing start_millis
+    // defaults to -1, which yields timestamp + 1.
+    long duration = timestamp - startMillis;
     SharedPreferences.Editor editor = paramSharedPreferences.edit();
-    editor.putString("startPage", paramString1);
+    editor.putString("startPage", pageName);
     editor.commit();
     historyBuilder.setLength(0);
     MobileAgent.dataBuffer.setLength(0);
@@ -125,23 +124,22 @@ final class SessionReporter
     MobileAgent.dataBuffer.append("~ope=");
     // A resumed session is cached as "si=<id>~ope=|<dur>#<page>". Otherwise it is cached as
     // "si=<id>~ope=|#<page>#<dur>#<extra>".
-    if (paramBoolean)
+    if (resumed)
     {
       MobileAgent.dataBuffer.append("|");
       MobileAgent.dataBuffer.append(duration);
       MobileAgent.dataBuffer.append("#");
-      MobileAgent.dataBuffer.append(paramString1);
+      MobileAgent.dataBuffer.append(pageName);
     }
     else
     {
       MobileAgent.dataBuffer.append("|");
-      StringBuilder localStringBuilder = MobileAgent.dataBuffer;
       MobileAgent.dataBuffer.append("#");
-      MobileAgent.dataBuffer.append(paramString1);
+      MobileAgent.dataBuffer.append(pageName);
       MobileAgent.dataBuffer.append("#");
       MobileAgent.dataBuffer.append(duration);
       MobileAgent.dataBuffer.append("#");
-      MobileAgent.dataBuffer.append(paramString2);
+      MobileAgent.dataBuffer.append(extra);
     }
     SessionCache.cacheDataToFile(paramContext, MobileAgent.dataBuffer.toString());
     MobileAgent.dataBuffer.setLength(0);
