@@ -275,7 +275,7 @@ class DeviceInfo {
         String codeid;
 
         TelephonyManager tm = (TelephonyManager) context
-                .getSystemService(context.TELEPHONY_SERVICE);
+                .getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null) {
             return null;
         }
@@ -606,7 +606,7 @@ class DeviceInfo {
         JSONObject jsonObj = new JSONObject();
         try {
             TelephonyManager tm = (TelephonyManager) context
-                    .getSystemService(context.TELEPHONY_SERVICE);
+                    .getSystemService(Context.TELEPHONY_SERVICE);
             // IMSI is 国家码+运营商码
             String imsi = getSubscriberId(tm);
             jsonObj.put("is", imsi);
@@ -711,7 +711,7 @@ class DeviceInfo {
             try {
                 DisplayMetrics dm = new DisplayMetrics();
                 WindowManager wm = (WindowManager) context
-                        .getSystemService("window");
+                        .getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getMetrics(dm);
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
@@ -774,7 +774,7 @@ class DeviceInfo {
         StringBuilder sb = new StringBuilder();
         try {
             TelephonyManager tm = (TelephonyManager) context
-                    .getSystemService(context.TELEPHONY_SERVICE);
+                    .getSystemService(Context.TELEPHONY_SERVICE);
             // IMSI is 国家码+运营商码
             String imsi = getSubscriberId(tm);
             sb.append("is=" + imsi);
@@ -917,7 +917,7 @@ class DeviceInfo {
             try {
                 DisplayMetrics dm = new DisplayMetrics();
                 WindowManager wm = (WindowManager) context
-                        .getSystemService("window");
+                        .getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getMetrics(dm);
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
@@ -970,7 +970,7 @@ class DeviceInfo {
         }
 
         ConnectivityManager cm = (ConnectivityManager) context
-                .getSystemService(context.CONNECTIVITY_SERVICE);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             accessType[0] = "Unknown";
             return accessType;
@@ -1000,7 +1000,7 @@ class DeviceInfo {
         String macAddress = null;
         try {
             WifiManager wifi = (WifiManager) context
-                    .getSystemService(context.WIFI_SERVICE);
+                    .getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
             macAddress = info.getMacAddress();
 
@@ -1075,7 +1075,7 @@ class DeviceInfo {
 
     private static String getPhoneNumber(Context context) {
         TelephonyManager tm = (TelephonyManager) context
-                .getSystemService(context.TELEPHONY_SERVICE);
+                .getSystemService(Context.TELEPHONY_SERVICE);
         // 获得本机号码; null where the phone state may not be read
         try {
             return tm.getLine1Number();
@@ -1086,7 +1086,7 @@ class DeviceInfo {
 
     private static String getIpAddress2(Context context) {
         WifiManager wifiManager = (WifiManager) context
-                .getSystemService(context.WIFI_SERVICE);
+                .getSystemService(Context.WIFI_SERVICE);
         if (!wifiManager.isWifiEnabled()) {
             return "0.0.0.0";
         }
