@@ -453,14 +453,14 @@ class DeviceInfo {
 	
 	
 	/**
-     * 读取网络包data
+     * 读取错误缓存data
      * 
      * @param context
      * @return
      */
     protected static String readErrorCache(Context context) {
-        String netErrorDataPath = SessionCache.findErrorFileName(context);
-        if (netErrorDataPath == null) {
+        String errorFileName = SessionCache.findErrorFileName(context);
+        if (errorFileName == null) {
             return null;
         }
 
@@ -468,12 +468,12 @@ class DeviceInfo {
         int permission = pm.checkPermission("android.permission.ACCESS_NETWORK_STATE",
                 context.getPackageName());
      
-        // Cached network data is returned only when Wi-Fi is connected and the state can be
+        // The cached error data is returned only when Wi-Fi is connected and the state can be
         // checked. Otherwise the method gives null even if the file exists. The file is never
         // deleted here.
         if (permission == PackageManager.PERMISSION_GRANTED
                 && DataSender.isWifiConnected(context)) {
-        	return readFileContent(context, netErrorDataPath);
+        	return readFileContent(context, errorFileName);
         } else {
             return null;
         }
@@ -621,9 +621,7 @@ class DeviceInfo {
             } catch (Exception e) {
             	
             }
-            if (!TextUtils.isEmpty(deviceid)) {
-             
-			} else {
+            if (TextUtils.isEmpty(deviceid)) {
 				deviceid = getMacAddress2(context);
 				if (deviceid == null) {
 					deviceid = "";
@@ -815,9 +813,9 @@ class DeviceInfo {
                 // even if the IMEI or MAC changes later. The first run with no saved value stores
                 // the md5 it computes. The JSON form never reads or writes this key and recomputes
                 // di each time.
-                String devide_id = preferences.getString("device_id", "");
-                if (!TextUtils.isEmpty(devide_id)) {
-                    sb.append("di=" + devide_id);
+                String savedDeviceId = preferences.getString("device_id", "");
+                if (!TextUtils.isEmpty(savedDeviceId)) {
+                    sb.append("di=" + savedDeviceId);
                     sb.append("~");
                 } else {
                     String mdi = StatsUtils.md5Hex(deviceid + mac);
@@ -1033,23 +1031,23 @@ class DeviceInfo {
      * @return 运营商代号
      */
     private static String getOperatorCode(TelephonyManager tm) {
-        String strImsi = "";
+        String operatorCode = "";
         // Throws NullPointerException when no IMSI is available; callers catch it and send an
         // empty code.
-        String operator = tm.getSubscriberId();
+        String imsi = tm.getSubscriberId();
 
-        if (operator.startsWith("46000") || operator.startsWith("46002")
-                || operator.startsWith("46007")) {
+        if (imsi.startsWith("46000") || imsi.startsWith("46002")
+                || imsi.startsWith("46007")) {
             // 中国移动
-            strImsi = operator.substring(0, 5);
-        } else if (operator.startsWith("46001")) {
+            operatorCode = imsi.substring(0, 5);
+        } else if (imsi.startsWith("46001")) {
             // 中国联通
-            strImsi = operator.substring(0, 5);
-        } else if (operator.startsWith("46003")) {
+            operatorCode = imsi.substring(0, 5);
+        } else if (imsi.startsWith("46003")) {
             // 中国电信
-            strImsi = operator.substring(0, 5);
+            operatorCode = imsi.substring(0, 5);
         }
-        return strImsi;
+        return operatorCode;
     }
 
     /**
