@@ -37,22 +37,21 @@ final class StatsUtils
 
   static String formatNow() {
     // Uses the device's default time zone. A new formatter is built on each call.
-    SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    return formater.format(new Date());
+    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    return formatter.format(new Date());
   }
 
   static JSONObject buildEventJson(Map<?, ?> params, String event, SharedPreferences prefs, Context context)
   {
     JSONObject json = new JSONObject();
     int i = 0;
-    StringBuilder sb2 = new StringBuilder();
     // datetime holds epoch milliseconds as a decimal string, not the formatted time.
-    String ctim2 = sb2.append(System.currentTimeMillis()).toString();
+    String datetime = String.valueOf(System.currentTimeMillis());
     String pageName;
     try {
       json.put("eventid", event);
 
-      json.put("datetime", ctim2);
+      json.put("datetime", datetime);
       json.put("sdkData_type", "ekv");
 
       // prefs and context must be non-null. An empty or missing startPage falls back to the
@@ -89,15 +88,12 @@ final class StatsUtils
    * Each entry becomes "{key=value" with no closing brace. For example, {a:1, b:2} gives
    * "{a=1{b=2". At most ten entries are written, and an empty map yields "".
    */
-  static String encodeParams(Map<?, ?> event)
+  static String encodeParams(Map<?, ?> params)
   {
     int i = 0;
     StringBuilder builder = new StringBuilder();
 
-    long ctim = System.currentTimeMillis();
-    StringBuilder sb2 = new StringBuilder();
-    sb2.append(ctim);
-    for (Map.Entry entry : event.entrySet()) {
+    for (Map.Entry entry : params.entrySet()) {
       if (i >= 10) {
         break;
       }
