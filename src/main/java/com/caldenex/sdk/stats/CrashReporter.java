@@ -69,9 +69,9 @@ final class CrashReporter implements Thread.UncaughtExceptionHandler {
 		localEditor.putBoolean("isonPause2", true);
 		localEditor.commit();
 
-		long l1 = prefs.getLong("start_millis", -1L);
-		if (l1 == -1L) {
-			Log.i("CH", "l1=" + l1);
+		long startMillis = prefs.getLong("start_millis", -1L);
+		if (startMillis == -1L) {
+			Log.i("CH", "startMillis=" + startMillis);
 		} else {
 			// An open session gets an end time and no current page. start_millis is left
 			// unchanged.
