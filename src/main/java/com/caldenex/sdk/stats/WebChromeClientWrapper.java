@@ -33,45 +33,45 @@ final class WebChromeClientWrapper extends WebChromeClient
     this.delegate = paramWebChromeClient;
   }
   
-  // JS prompts whose default value names a stats event are consumed here; all others go to the wrapped client
+  // JS prompts whose message names a stats kind are consumed here, with their default value as the JSON; all others go to the wrapped client
   @Override
-  public final boolean onJsPrompt(WebView paramWebView, String paramString1, String paramString2, String paramString3, JsPromptResult paramJsPromptResult)
+  public final boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result)
   {
     // Legacy mode accepts "ekv", "event" and "pagestart". New mode accepts only "event" and
     // "pagestart" and stamps each one with the current time in milliseconds.
     if (!MobileAgent.isNewType)
     {
-      if ("ekv".equals(paramString2))
+      if ("ekv".equals(message))
       {
-        MobileAgent.webviewEvent(paramString3);
+        MobileAgent.webviewEvent(defaultValue);
       }
-      else if ("event".equals(paramString2))
+      else if ("event".equals(message))
       {
-        MobileAgent.webviewEvent(paramString3);
+        MobileAgent.webviewEvent(defaultValue);
       }
       else
       {
-        if (!"pagestart".equals(paramString2)) {
+        if (!"pagestart".equals(message)) {
           // Unrecognised prompts keep the wrapped client's behaviour and return value.
-          return this.delegate.onJsPrompt(paramWebView, paramString1, paramString2, paramString3, paramJsPromptResult);
+          return this.delegate.onJsPrompt(view, url, message, defaultValue, result);
         }
-        MobileAgent.webviewEvent(paramString3);
+        MobileAgent.webviewEvent(defaultValue);
       }
     }
-    else if ("event".equals(paramString2))
+    else if ("event".equals(message))
     {
-      MobileAgent.webviewEvent2(paramString3, System.currentTimeMillis());
+      MobileAgent.webviewEvent2(defaultValue, System.currentTimeMillis());
     }
     else
     {
-      if (!"pagestart".equals(paramString2)) {
-        return this.delegate.onJsPrompt(paramWebView, paramString1, paramString2, paramString3, paramJsPromptResult);
+      if (!"pagestart".equals(message)) {
+        return this.delegate.onJsPrompt(view, url, message, defaultValue, result);
       }
-      MobileAgent.webviewEvent2(paramString3, System.currentTimeMillis());
+      MobileAgent.webviewEvent2(defaultValue, System.currentTimeMillis());
     }
     // Confirming and returning true marks the prompt as handled, so WebView shows no dialog for
     // stats messages.
-    paramJsPromptResult.confirm();
+    result.confirm();
     return true;
   }
   
