@@ -236,7 +236,7 @@ final class SessionCache {
 
 		MobileAgent.pageDataBuilder.setLength(0);
 		String temp = DeviceInfo.readStringCache(context);
-		Log.i("MobileAgent_CDM", "saveSameSession2()---同一会话中temp------------------------------=" + temp);
+		Log.i("MobileAgent_CDM", "saveSameSession()---同一会话中temp------------------------------=" + temp);
 
 		if (!TextUtils.isEmpty(temp)) {
 			MobileAgent.pageDataBuilder.append(temp);
