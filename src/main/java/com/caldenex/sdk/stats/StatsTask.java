@@ -266,10 +266,6 @@ final class StatsTask
           DataSender.sendErrorHistory(this.mContext);
       }
       else if (this.type == 17) {
-        SharedPreferences prefs = SessionCache.getPrefs(this.mContext);
-        // The value read is discarded and does not affect the resume below.
-        if (prefs != null)
-          prefs.getLong("start_millis", -1L);
         Log.i(TAG, " 【ONRESUME_STATE_START2: 】" + this.name);
 
         MobileAgent.sessionTracker.saveSessionOnResume(this.mContext, this.timestamp, this.name);
